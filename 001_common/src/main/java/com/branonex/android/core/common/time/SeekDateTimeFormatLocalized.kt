@@ -1,0 +1,6 @@
+package com.branonex.android.core.common.time
+
+enum class SeekDateTimeFormatLocalized {
+    SHORT_DATE,
+    LONG_DATE,
+}

@@ -1,0 +1,5 @@
+package com.branonex.android.core.common.tracking
+
+interface Screen {
+    val screenName: String
+}

@@ -1,0 +1,13 @@
+package com.branonex.android.tooling.devicefarm
+
+import com.branonex.android.tooling.devicefarm.runner.TestShard
+import org.gradle.process.ExecSpec
+
+internal class DeviceFarmCustomRunTaskPrintRunningProgressUpdateForShardsPrintShardDetailsClosure1x1(
+    private val result: ShardedRunResults,
+    private val shard: TestShard
+) : (ExecSpec) -> Unit {
+    override fun invoke(exec: ExecSpec) {
+        exec.commandLine("printf", result.getShardStatus(shard))
+    }
+}

@@ -1,0 +1,11 @@
+package com.branonex.android.tooling.devicefarm
+
+import org.gradle.process.ExecSpec
+
+internal class DeviceFarmCustomRunTaskRunTestsLogWithStyleClosure1x1(private val message: String) : (ExecSpec) -> Unit {
+
+  override fun invoke(spec: ExecSpec) {
+    spec.commandLine("printf", "$message\n")
+  }
+
+}
