@@ -16,8 +16,8 @@ fun UnitTest.setCoroutineSchedulers(
     val dispatcherDomain = createDispatcher(withImmediateThreading)
     Dispatchers.setMain(dispatcherMain)
     SeekDispatchers.setOverrides(
-        domain = dispatcherDomain,
-        data = dispatcherData,
+        domainOverride = dispatcherDomain,
+        dataOverride = dispatcherData,
     )
 }
 

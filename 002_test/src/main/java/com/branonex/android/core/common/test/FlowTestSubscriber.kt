@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 
-internal class FlowTestSubscriber<T> {
+class FlowTestSubscriber<T> {
 
     internal var error: Throwable? = null
     internal var complete = false
@@ -21,9 +21,9 @@ internal class FlowTestSubscriber<T> {
 
         suspend fun <T> observe(
             scope: CoroutineScope,
-            flow: Flow<T>
+            upstream: Flow<T>
         ) = FlowTestSubscriber<T>().apply {
-            collect(scope, flow)
+            collect(scope, upstream)
         }
     }
 

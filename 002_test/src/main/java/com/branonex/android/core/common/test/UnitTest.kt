@@ -17,6 +17,7 @@ import kotlinx.coroutines.test.TestCoroutineScheduler
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.runTest
+import kotlin.time.Duration.Companion.milliseconds
 
 import org.junit.After
 import org.junit.Before
@@ -30,7 +31,7 @@ abstract class UnitTest(private val withImmediateThreading: Boolean = false) {
     @Before
     fun setupUnitTest() {
         ExceptionHandler.shouldRethrowFatalExceptions = false
-        SeekTimeZone.default = SeekTimeZone.UTC
+        SeekTimeZone.setDefault(SeekTimeZone.UTC)
         testScheduler = TestCoroutineScheduler()
         testDispatcher = StandardTestDispatcher(testScheduler)
         setCoroutineSchedulers(withImmediateThreading)
@@ -53,7 +54,7 @@ abstract class UnitTest(private val withImmediateThreading: Boolean = false) {
         timeout: SeekDuration = 10.SECONDS,
         testBody: suspend TestScope.() -> Unit,
     ) {
-        runTest(testScheduler, timeoutMillis = timeout.millis, testBody)
+        runTest(testScheduler, timeout = timeout.millis.milliseconds, testBody)
     }
 
     /**

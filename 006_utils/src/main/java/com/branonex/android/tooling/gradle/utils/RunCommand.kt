@@ -7,11 +7,11 @@ import java.nio.charset.Charset
 import org.gradle.api.Project
 import org.gradle.process.internal.ExecException
 
-fun Project.runCommand(vararg args: Any): ExecDetails {
+fun runCommand(project: Project, vararg args: Any): ExecDetails {
     ByteArrayOutputStream().use { outputStream ->
         ByteArrayOutputStream().use { errorStream ->
             val result = try {
-                exec {
+                project.exec {
                     commandLine(*args)
                     standardOutput = outputStream
                     errorOutput = errorStream

@@ -8,7 +8,7 @@ object KonsistRunner {
 
     fun runChecks(rule: KonsistRule, packageName: String, sourceSet: String = "main") {
         val konsist = Konsist.scopeFromPackage(
-            packageName = packageName,
+            packagee = packageName,
             sourceSetName = sourceSet,
         )
         rule.runCheck(konsist)
