@@ -24,7 +24,7 @@ object TestSpecGenerator {
                     "adb -s \$DEVICEFARM_DEVICE_UDID shell CLASSPATH=\$(adb shell pm path androidx.test.services) app_process / " +
                             "androidx.test.services.shellexecutor.ShellMain am instrument -r -w ${shard.params} " +
                             "-e clearPackageData true --no-window-animation " +
-                            "-e package ${it.packagesUnderTest}${it.additionalParams} " +
+                            "-e package ${it.packagesUnderTest}${it.additionalParams ?: ""} " +
                             "${it.testApplicationId}/${it.testRunnerClass} " +
                             "androidx.test.orchestrator/androidx.test.orchestrator.AndroidTestOrchestrator " +
                             "2>&1 | tee -a \$DEVICEFARM_LOG_DIR/instrument.log"
