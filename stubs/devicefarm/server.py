@@ -45,8 +45,8 @@ class DeviceFarm:
         self.uploads[upload_id] = upload
         return {"upload": upload}
 
-    def receive_upload(self, upload_id, size):
-        self.uploads[upload_id].update(status="SUCCEEDED", metadata=json.dumps({"size": size}))
+    def receive_upload(self, upload_id):
+        self.uploads[upload_id]["status"] = "SUCCEEDED"
 
     def GetUpload(self, request):
         return {"upload": self.uploads[request["arn"].rpartition(":")[2]]}
@@ -140,10 +140,10 @@ class Handler(BaseHTTPRequestHandler):
             self.answer(400, {"__type": "NotFoundException", "message": f"Not found: {missing}"})
 
     def do_PUT(self):
-        body = self.rfile.read(int(self.headers.get("Content-Length", 0)))
+        self.rfile.read(int(self.headers.get("Content-Length", 0)))
         try:
             with self.farm.lock:
-                self.farm.receive_upload(self.path.rpartition("/uploads/")[2], len(body))
+                self.farm.receive_upload(self.path.rpartition("/uploads/")[2])
             self.send(200, b"", "text/plain")
         except KeyError:
             self.send(404, b"no such upload", "text/plain")
