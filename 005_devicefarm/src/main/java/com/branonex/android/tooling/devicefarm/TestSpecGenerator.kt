@@ -25,7 +25,7 @@ object TestSpecGenerator {
                             "androidx.test.services.shellexecutor.ShellMain am instrument -r -w ${shard.params} " +
                             "-e clearPackageData true --no-window-animation " +
                             "-e package ${it.packagesUnderTest}${it.additionalParams ?: ""} " +
-                            "${it.testApplicationId}/${it.testRunnerClass} " +
+                            "-e targetInstrumentation ${it.testApplicationId}/${it.testRunnerClass} " +
                             "androidx.test.orchestrator/androidx.test.orchestrator.AndroidTestOrchestrator " +
                             "2>&1 | tee -a \$DEVICEFARM_LOG_DIR/instrument.log"
 

@@ -33,8 +33,8 @@ class TestSpecGeneratorTest {
 
         assertEquals(2, commands.size)
         assertTrue(commands.all { it.contains("am instrument -r -w -e numShards 2 -e shardIndex 1 ") })
-        assertTrue(commands[0].contains("-e package com.example.app com.example.app.test/androidx.test.runner.AndroidJUnitRunner "))
-        assertTrue(commands[1].contains("-e package com.example.feature,com.example.more com.example.feature.test/com.example.Runner "))
+        assertTrue(commands[0].contains("-e package com.example.app -e targetInstrumentation com.example.app.test/androidx.test.runner.AndroidJUnitRunner androidx.test.orchestrator/"))
+        assertTrue(commands[1].contains("-e package com.example.feature,com.example.more -e targetInstrumentation com.example.feature.test/com.example.Runner "))
         assertTrue(spec.contains("- adb shell pm grant com.example.app android.permission.WRITE_EXTERNAL_STORAGE"))
         assertTrue(spec.indexOf("test-commands: &test-commands") < spec.indexOf(commands[0]))
     }
