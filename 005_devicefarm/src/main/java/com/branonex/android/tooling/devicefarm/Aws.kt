@@ -229,7 +229,7 @@ object Aws {
 
             val downloadResult = runCommand(
                     project,
-                    "curl", "-s", "-o", outputLocation.absolutePath, instrumentationLogUrl
+                    "curl", "--fail", "-s", "-o", outputLocation.absolutePath, instrumentationLogUrl
             )
 
             if (!downloadResult.didSucceed) {
@@ -278,7 +278,7 @@ object Aws {
             screenshots.forEach { screenshot ->
                 val downloadResult = runCommand(
                         project,
-                        "curl", "-s", "-o",
+                        "curl", "--fail", "-s", "-o",
                         Paths.get(
                                 outputLocation.absolutePath,
                                 "${deviceNameForFile}_${screenshot.name}.${screenshot.ext}"

@@ -13,7 +13,7 @@ internal class AwsUploadResourceClosure(
 ) : () -> Unit {
   override fun invoke() {
     val curlResult =
-        runCommand(project, "curl", "-T", resource.absolutePath, resourceUrl)
+        runCommand(project, "curl", "--fail", "-T", resource.absolutePath, resourceUrl)
     if (!curlResult.didSucceed) {
       logWithStyle("Error with curl for upload\n${curlResult.errorOutput}", PrintLnStyle.Error)
       throw RuntimeException("Error with curl for upload: ${resource.name}")

@@ -8,6 +8,6 @@ internal class DeviceFarmCustomRunTaskPrintRunningProgressUpdateForShardsPrintSh
     private val shard: TestShard
 ) : (ExecSpec) -> Unit {
     override fun invoke(exec: ExecSpec) {
-        exec.commandLine("printf", result.getShardStatus(shard))
+        exec.commandLine("printf", "%b", result.getShardStatus(shard))
     }
 }

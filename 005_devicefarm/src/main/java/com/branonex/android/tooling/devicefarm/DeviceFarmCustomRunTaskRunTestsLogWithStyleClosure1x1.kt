@@ -5,7 +5,7 @@ import org.gradle.process.ExecSpec
 internal class DeviceFarmCustomRunTaskRunTestsLogWithStyleClosure1x1(private val message: String) : (ExecSpec) -> Unit {
 
   override fun invoke(spec: ExecSpec) {
-    spec.commandLine("printf", "$message\n")
+    spec.commandLine("printf", "%b\n", message)
   }
 
 }

@@ -11,7 +11,8 @@ import org.junit.rules.TemporaryFolder
 
 /**
  * Runs the example's build script, which calls DevicefarmTestRunner, in Debian's Gradle against the Device Farm
- * stand-in in stubs/devicefarm, on the device pool [pool] read from the folder [devices].
+ * stand-in in stubs/devicefarm, on the device pool [pool] read from the folder [devices]; and a small build script of
+ * its own against the stand-in's upload endpoint.
  */
 class DevicefarmTestRunnerTest {
 
@@ -20,9 +21,15 @@ class DevicefarmTestRunnerTest {
 
     private val project by lazy { folder.newFolder("project") }
 
-    private fun runExample(devices: String, pool: String): GradleRun {
-        File("../example/devicefarm/build.gradle").copyTo(File(project, "build.gradle"))
+    private fun runExample(devices: String, pool: String, shardName: String = "Shard 2 of 2"): GradleRun {
+        File(project, "build.gradle").writeText(
+            File("../example/devicefarm/build.gradle").readText().replace("'Shard 2 of 2'", "'$shardName'")
+        )
         File("../example/devicefarm/apks").copyRecursively(File(project, "apks"))
+        return withStandIn(devices) { GradleRun(project, it, "-q", "runOnDeviceFarm", "-PdevicePool=$pool") }
+    }
+
+    private fun withStandIn(devices: String, run: (Map<String, String>) -> GradleRun): GradleRun {
         val state = folder.newFolder("stand-in")
         val standIn = ProcessBuilder(
             "python3", "../stubs/devicefarm/server.py", "--devices", devices, "--state", state.path, "--port", "0"
@@ -34,7 +41,7 @@ class DevicefarmTestRunnerTest {
                 Thread.sleep(100)
             }
             val variables = environment.readLines().associate { it.substringBefore('=') to it.substringAfter('=') }
-            return GradleRun(project, variables, "-q", "runOnDeviceFarm", "-PdevicePool=$pool")
+            return run(variables)
         } finally {
             standIn.destroy()
             standIn.waitFor()
@@ -42,12 +49,12 @@ class DevicefarmTestRunnerTest {
     }
 
     @Test
-    fun `a passing pool passes every shard and downloads the screenshots`() {
-        val run = runExample("../example/devicefarm/devices", "Example phones")
+    fun `a passing pool passes every shard, a percent sign in its name too, and downloads the screenshots`() {
+        val run = runExample("../example/devicefarm/devices", "Example phones", "Shard 2 of 2 (50%)")
 
         assertEquals(run.output, 0, run.exitCode)
         assertTrue(run.output.contains("Shard 1 of 2 - ALL TESTS PASSED"))
-        assertTrue(run.output.contains("Shard 2 of 2 - ALL TESTS PASSED"))
+        assertTrue(run.output.contains("Shard 2 of 2 (50%) - ALL TESTS PASSED"))
         assertEquals(
             listOf("Galaxy-S23_login_screen.png", "Pixel-7_login_screen.png"),
             File(project, "testScreenshots").list()?.sorted()
@@ -76,5 +83,27 @@ class DevicefarmTestRunnerTest {
         assertTrue(run.output.contains("Run failed due to AWS error (ERRORED)"))
         assertTrue(run.output.contains("Retry 3: Run arn"))
         assertTrue(run.output.contains("|NA|Shard retried 3 times|RETRIED|"))
+    }
+
+    @Test
+    fun `an upload that the endpoint refuses fails, and a message with a percent sign is printed as it is`() {
+        File(project, "build.gradle").writeText(
+            """
+            buildscript { dependencies { classpath files(toolingClasspath.split(File.pathSeparator)) } }
+            import com.branonex.android.tooling.devicefarm.*
+            task check { doLast {
+                project.exec { new DeviceFarmCustomRunTaskRunTestsLogWithStyleClosure1x1('Done 100% \\033[1mnow').invoke(it) }
+                def url = new File(System.getenv('AWS_DATA_PATH'), 'devicefarm/2015-06-23/endpoint-rule-set-1.json').text =~ /https:[^"]+/
+                try {
+                    new AwsUploadResourceClosure(project, file('build.gradle'), url[0] + '/uploads/unknown', { m, s -> }).invoke()
+                    println 'uploaded'
+                } catch (RuntimeException e) { println e.message }
+            } }
+            """.trimIndent()
+        )
+        val run = withStandIn("../example/devicefarm/devices") { GradleRun(project, it, "-q", "check") }
+
+        assertEquals(run.output, 0, run.exitCode)
+        assertTrue(run.output.lines().containsAll(listOf("Done 100% \u001B[1mnow", "Error with curl for upload: build.gradle")))
     }
 }
