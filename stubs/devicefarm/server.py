@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for AWS Device Farm, the cloud service that runs tests on real phones; it is not AWS.
 
-An HTTPS server on 127.0.0.1 that answers the Device Farm operations that 005_devicefarm calls through the real
+An HTTPS server on 127.0.0.1 that answers the Device Farm operations that tooling/devicefarm calls through the real
 AWS CLI and curl, for its tests and example. Its phones are read from a folder (--devices):
     <device pool>/<device>/os               the Android version
     <device pool>/<device>/instrument.log   the instrumentation output this device gives for a run

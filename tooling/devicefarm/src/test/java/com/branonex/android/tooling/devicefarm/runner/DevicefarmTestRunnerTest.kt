@@ -23,16 +23,16 @@ class DevicefarmTestRunnerTest {
 
     private fun runExample(devices: String, pool: String, shardName: String = "Shard 2 of 2"): GradleRun {
         File(project, "build.gradle").writeText(
-            File("../example/devicefarm/build.gradle").readText().replace("'Shard 2 of 2'", "'$shardName'")
+            File("../../example/devicefarm/build.gradle").readText().replace("'Shard 2 of 2'", "'$shardName'")
         )
-        File("../example/devicefarm/apks").copyRecursively(File(project, "apks"))
+        File("../../example/devicefarm/apks").copyRecursively(File(project, "apks"))
         return withStandIn(devices) { GradleRun(project, it, "-q", "runOnDeviceFarm", "-PdevicePool=$pool") }
     }
 
     private fun withStandIn(devices: String, run: (Map<String, String>) -> GradleRun): GradleRun {
         val state = folder.newFolder("stand-in")
         val standIn = ProcessBuilder(
-            "python3", "../stubs/devicefarm/server.py", "--devices", devices, "--state", state.path, "--port", "0"
+            "python3", "../../stubs/devicefarm/server.py", "--devices", devices, "--state", state.path, "--port", "0"
         ).inheritIO().start()
         try {
             val environment = File(state, "env")
@@ -50,7 +50,7 @@ class DevicefarmTestRunnerTest {
 
     @Test
     fun `a passing pool passes every shard, a percent sign in its name too, and downloads the screenshots`() {
-        val run = runExample("../example/devicefarm/devices", "Example phones", "Shard 2 of 2 (50%)")
+        val run = runExample("../../example/devicefarm/devices", "Example phones", "Shard 2 of 2 (50%)")
 
         assertEquals(run.output, 0, run.exitCode)
         assertTrue(run.output.contains("Shard 1 of 2 - ALL TESTS PASSED"))
@@ -101,7 +101,7 @@ class DevicefarmTestRunnerTest {
             } }
             """.trimIndent()
         )
-        val run = withStandIn("../example/devicefarm/devices") { GradleRun(project, it, "-q", "check") }
+        val run = withStandIn("../../example/devicefarm/devices") { GradleRun(project, it, "-q", "check") }
 
         assertEquals(run.output, 0, run.exitCode)
         assertTrue(run.output.lines().containsAll(listOf("Done 100% \u001B[1mnow", "Error with curl for upload: build.gradle")))
