@@ -12,3 +12,10 @@ interface MutableRepository<out TYPE, in MUTATION> : Repository<TYPE> {
      */
     suspend fun update(delta: MUTATION)
 }
+
+/**
+ * Clears the stored data rather than updating with content.
+ */
+suspend fun <TYPE, MUTATION> MutableRepository<TYPE, MUTATION?>.clear() {
+    return update(null)
+}

@@ -1,5 +1,3 @@
-@file:JvmName("RepositoryExtensionsKt")
-
 package com.branonex.android.core.domain.repository
 
 import com.branonex.android.core.common.time.SeekDateTime
