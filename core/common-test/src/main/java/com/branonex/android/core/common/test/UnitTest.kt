@@ -61,8 +61,7 @@ abstract class UnitTest(private val withImmediateThreading: Boolean = false) {
      * Converts the [Channel] to a test list using the provided [scope].
      */
     suspend fun <T> Channel<T>.toTestList(scope: TestScope): List<T> {
-        val receiveChannel = this
-        return receiveChannel.receiveAsFlow().toTestList(scope)
+        return receiveAsFlow().toTestList(scope)
     }
 
     /**

@@ -16,7 +16,6 @@ abstract class ArchitectureTestSuite : TestCase() {
         val suite = TestSuite()
 
         for (rule in rules) {
-            val packageUnderTest = packageUnderTest
             suite.addTest(KonsistTest(rule, packageUnderTest))
         }
         return suite
