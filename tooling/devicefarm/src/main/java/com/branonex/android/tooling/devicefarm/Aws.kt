@@ -11,7 +11,7 @@ import org.gradle.api.Project
 
 // Wrapper for running AWS CLI commands
 object Aws {
-    private const val REGION = "us-west-2"
+    internal const val REGION = "us-west-2"
     private const val DEVICE_FARM_ARN_PREFIX = "arn:aws:devicefarm"
 
     fun uploadResource(project: Project,
@@ -21,13 +21,13 @@ object Aws {
                        logWithStyle: (String, PrintLnStyle) -> (Unit)): String {
 
         val uploadResult = retryWithBackoff(5,
-                AwsUploadResourceUploadResultClosure(project, projectArn, resource, uploadType, logWithStyle))
+                CreateUpload(project, projectArn, resource, uploadType, logWithStyle))
 
         val resourceArn = uploadResult.stdOutput.split("\t")[0].trim()
         val resourceUrl = uploadResult.stdOutput.split("\t")[1].trim()
 
         if (resourceArn.startsWith(DEVICE_FARM_ARN_PREFIX) && resourceUrl.startsWith("https://")) {
-            retryWithBackoff(3, AwsUploadResourceClosure(project, resource, resourceUrl, logWithStyle))
+            retryWithBackoff(3, UploadFile(project, resource, resourceUrl, logWithStyle))
 
             var uploadState = "INITIALIZED"
             var uploadStateResult: ExecDetails? = null
@@ -80,7 +80,7 @@ object Aws {
     fun listJobsForTestRun(project: Project,
                            testRunArn: String,
                            logWithStyle: (String, PrintLnStyle) -> (Unit)): List<JobInfo> {
-        val deviceListArnResult = runCommand(
+        val listJobsResult = runCommand(
                 project,
                 "aws", "devicefarm", "list-jobs",
                 "--arn", testRunArn,
@@ -89,11 +89,11 @@ object Aws {
                 "--query", "jobs[*].{ARN:arn, DEVICEARN:device.arn, DEVICENAME:name, OS:device.os, RESULT:result, STATUS:status }"
         )
 
-        if (!deviceListArnResult.didSucceed) {
-            logWithStyle(deviceListArnResult.errorOutput, PrintLnStyle.Error)
+        if (!listJobsResult.didSucceed) {
+            logWithStyle(listJobsResult.errorOutput, PrintLnStyle.Error)
             throw RuntimeException("Unable to retrieve device info")
         } else {
-            return deviceListArnResult.stdOutput.split("\n").mapNotNull {  deviceData ->
+            return listJobsResult.stdOutput.split("\n").mapNotNull {  deviceData ->
                 if (deviceData.isBlank()) {
                     null
                 } else {
@@ -101,9 +101,9 @@ object Aws {
                     val deviceArn = deviceData.split("\t")[1].trim()
                     val deviceName = deviceData.split("\t")[2].trim()
                     val deviceOS = deviceData.split("\t")[3].trim()
-                    val deviceRun = deviceData.split("\t")[4].trim()
-                    val deviceResult = deviceData.split("\t")[5].trim()
-                    JobInfo(jobArn, deviceArn, deviceName, deviceOS, deviceResult, deviceRun)
+                    val jobResult = deviceData.split("\t")[4].trim()
+                    val jobStatus = deviceData.split("\t")[5].trim()
+                    JobInfo(jobArn, deviceArn, deviceName, deviceOS, jobStatus, jobResult)
                 }
             }
         }

@@ -25,13 +25,13 @@ class DeviceFarmCustomRunTask(val project: Project) {
         val logWithStyle: (String, PrintLnStyle) -> Unit = { message, style ->
             // Terminal escape sequences are passed through printf so they get interpreted
             if (message.contains("\\033]")) {
-                project.exec(DeviceFarmCustomRunTaskRunTestsLogWithStyleClosure1x1(message))
+                project.exec(PrintWithEscapes(message))
             } else {
                 printlnWithStyle(message, style)
             }
         }
 
-        val log = DeviceFarmCustomRunTaskRunTestsLogClosure(logWithStyle)
+        val log = LogWithDefaultStyle(logWithStyle)
         log("Starting test run")
         log("--- Test setup")
 
@@ -163,11 +163,11 @@ class DeviceFarmCustomRunTask(val project: Project) {
         shard: TestShard,
         result: ShardedRunResults
     ) {
-        val log = DeviceFarmCustomRunTaskRunTestShardLogClosure(result, shard)
-        val logWithStyle = DeviceFarmCustomRunTaskRunTestShardLogWithStyleClosure(result, shard)
+        val log = ShardLog(result, shard)
+        val logWithStyle = ShardLogWithStyle(result, shard)
         try {
             val shardTestReport = mutableListOf<String>()
-            val addToTestReport = DeviceFarmCustomRunTaskRunTestShardAddToTestReportClosure(shardTestReport)
+            val addToTestReport = AddToTestReport(shardTestReport)
 
             result.updateShardStatus(shard, "Uploading test spec")
             val uploadedTestSpec =
@@ -245,9 +245,9 @@ class DeviceFarmCustomRunTask(val project: Project) {
                 log("^^^ +++")
             }
             log("--- ${shard.name} TestReport")
-            shardTestReport.forEach { log ->
+            shardTestReport.forEach { line ->
                 logWithStyle(
-                    log,
+                    line,
                     PrintLnStyle.Note
                 )
             }
@@ -281,9 +281,9 @@ class DeviceFarmCustomRunTask(val project: Project) {
         retryNum: Int
     ): ShardRunResult {
 
-        val logWithStyle = DeviceFarmCustomRunTaskScheduleAndWaitForTestRunLogWithStyleClosure(result, shard)
+        val logWithStyle = ShardLogWithStyle(result, shard)
         val retryLabel = if (retryNum > 0) "Retry $retryNum: " else ""
-        val format = DeviceFarmCustomRunTaskScheduleAndWaitForTestRunFormatUrlClosure
+        val format = FormatRunLink
 
         val arn =
             Aws.scheduleTestRun(
@@ -341,12 +341,12 @@ class DeviceFarmCustomRunTask(val project: Project) {
                     testRunStarting = System.currentTimeMillis()
                     result.addShardLog(shard, "${retryLabel}Scheduling completed in ${printTimeSince(testRunScheduled)}")
                 }
-                result.updateShardStatus(shard, "${retryLabel}Running tests (${printTimeSince(testRunStarting!!)}) ${format(url)}")
+                result.updateShardStatus(shard, "${retryLabel}Running tests (${printTimeSince(testRunStarting)}) ${format(url)}")
             }
 
             // Query failures are ignored and the state is polled again
             try {
-                testRunState = Aws.queryTestRunState(project, arn, DeviceFarmCustomRunTaskScheduleAndWaitForTestRunClosure)
+                testRunState = Aws.queryTestRunState(project, arn, NoOpLogWithStyle)
             } catch (t: Throwable) {
             }
             Thread.sleep(1000)
@@ -367,9 +367,9 @@ class DeviceFarmCustomRunTask(val project: Project) {
 
     private fun printRunningProgressUpdateForShards(result: ShardedRunResults) {
         val timestampStartedAt = System.currentTimeMillis()
-        val max_task_time_allotted_millis = MAX_TASK_LENGTH_HOURS * 60 * 60 * 1000
+        val maxTaskTimeAllottedMillis = MAX_TASK_LENGTH_HOURS * 60 * 60 * 1000
 
-        val printShardDetails = DeviceFarmCustomRunTaskPrintRunningProgressUpdateForShardsPrintShardDetailsClosure(result, this)
+        val printShardDetails = PrintShardDetails(result, this)
 
         val clearShardDetails = {
             project.exec {
@@ -384,7 +384,7 @@ class DeviceFarmCustomRunTask(val project: Project) {
 
         println("") //Ensures that anything on the previous line doesn't overlap with the run progress output
         printShardDetails()
-        while (!result.isDone() && (System.currentTimeMillis() - timestampStartedAt) < max_task_time_allotted_millis) {
+        while (!result.isDone() && (System.currentTimeMillis() - timestampStartedAt) < maxTaskTimeAllottedMillis) {
             clearShardDetails()
             printShardDetails()
 

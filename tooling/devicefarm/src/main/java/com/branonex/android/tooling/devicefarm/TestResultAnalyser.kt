@@ -71,7 +71,7 @@ object TestResultAnalyser {
                         )
                         if (didHitSchedulingTimeout) {
                             log("    The run was stopped due to exceeding the maximum scheduling time as configured")
-                            addToTestReport("TestResultLogStart|$deviceName| Test run stopped due to max scheduling time exceeded${"|"}TIMEOUT|TestResultLogEnd")
+                            addToTestReport("TestResultLogStart|$deviceName| Test run stopped due to max scheduling time exceeded|TIMEOUT|TestResultLogEnd")
                         } else {
                             log("    The run may have been manually stopped in the AWS web console, or we may have hit the timeout for on device run time (does not include scheduling)")
                         }
@@ -107,7 +107,7 @@ object TestResultAnalyser {
                     }
                 }
                 val resultAsString = if (jobResult == ShardResult.Succeeded) "PASSED" else "FAILED"
-                addToTestReport("TestResultLogStart|$deviceName| Phone run result - total time $totalRuntimeForShard${"|"}$resultAsString|TestResultLogEnd")
+                addToTestReport("TestResultLogStart|$deviceName| Phone run result - total time $totalRuntimeForShard|$resultAsString|TestResultLogEnd")
                 jobResult
             }
             .run {
@@ -130,7 +130,7 @@ object TestResultAnalyser {
             """${shard.slug}-${jobInfo.deviceName}-${UUID.randomUUID()}.txt"""
         val fileName = fileNameAndroidSpecific.replace("[^A-Za-z0-9._-]".toRegex(), "")
         val file = File(Paths.get(logDir.absolutePath, fileName).toUri())
-        val downloadLogTask = TestResultAnalyserDownloadInstrumentationLogClosure(project, jobInfo, file, logWithStyle)
+        val downloadLogTask = DownloadInstrumentationLog(project, jobInfo, file, logWithStyle)
         retry(5, downloadLogTask)
         return file
     }
@@ -184,7 +184,7 @@ object TestResultAnalyser {
         if (uiAutomatorCrashed && !haveAllExpectedTestsRun) {
             log("    Run failed with uiAutomator crashed")
             log("")
-            addToTestReport("TestResultLogStart|$deviceName|UiAutomator crashed${"|"}EXCEPTION|TestResultLogEnd")
+            addToTestReport("TestResultLogStart|$deviceName|UiAutomator crashed|EXCEPTION|TestResultLogEnd")
             return ShardResult.Retry
         }
 
@@ -192,7 +192,7 @@ object TestResultAnalyser {
         if (processCrashes > 0) {
             log("    Run failed with process crashed")
             log("")
-            addToTestReport("TestResultLogStart|$deviceName|Process crashed${"|"}EXCEPTION|TestResultLogEnd")
+            addToTestReport("TestResultLogStart|$deviceName|Process crashed|EXCEPTION|TestResultLogEnd")
             return ShardResult.Retry
         }
 
@@ -200,7 +200,7 @@ object TestResultAnalyser {
         if (systemCrashed && !haveAllExpectedTestsRun) {
             log("    Run failed with system crashed")
             log("")
-            addToTestReport("TestResultLogStart|$deviceName|System crashed${"|"}EXCEPTION|TestResultLogEnd")
+            addToTestReport("TestResultLogStart|$deviceName|System crashed|EXCEPTION|TestResultLogEnd")
             return ShardResult.Retry
         }
 
@@ -208,7 +208,7 @@ object TestResultAnalyser {
 
         if (processCrashes > 0) {
             logWithStyle("    $processCrashes process crashes", PrintLnStyle.Warn)
-            addToTestReport("TestResultLogStart|$deviceName|$processCrashes process crashes${"|"}PROCESS CRASHED|TestResultLogEnd")
+            addToTestReport("TestResultLogStart|$deviceName|$processCrashes process crashes|PROCESS CRASHED|TestResultLogEnd")
         }
 
         val resultsText = "$passedTests passed, $erroredTests failed (${skippedTests+ignoredTests} ignored/skipped)"
@@ -216,14 +216,14 @@ object TestResultAnalyser {
          if (!haveAllExpectedTestsRun) {
              logWithStyle("    Expected $expectedTests but got $resultsText", PrintLnStyle.Error)
              log("")
-             addToTestReport("TestResultLogStart|$deviceName|Wrong number of tests ran${"|"}EXCEPTION|TestResultLogEnd")
+             addToTestReport("TestResultLogStart|$deviceName|Wrong number of tests ran|EXCEPTION|TestResultLogEnd")
             return ShardResult.Failed
         }
 
         if (passedTests == 0) {
              logWithStyle("    Run failed with no tests passed", PrintLnStyle.Error)
              log("")
-             addToTestReport("TestResultLogStart|$deviceName|No tests passed${"|"}NO TESTS|TestResultLogEnd")
+             addToTestReport("TestResultLogStart|$deviceName|No tests passed|NO TESTS|TestResultLogEnd")
             return ShardResult.Failed
         }
 

@@ -92,10 +92,10 @@ class DevicefarmTestRunnerTest {
             buildscript { dependencies { classpath files(toolingClasspath.split(File.pathSeparator)) } }
             import com.branonex.android.tooling.devicefarm.*
             task check { doLast {
-                project.exec { new DeviceFarmCustomRunTaskRunTestsLogWithStyleClosure1x1('Done 100% \\033[1mnow').invoke(it) }
+                project.exec { new PrintWithEscapes('Done 100% \\033[1mnow').invoke(it) }
                 def url = new File(System.getenv('AWS_DATA_PATH'), 'devicefarm/2015-06-23/endpoint-rule-set-1.json').text =~ /https:[^"]+/
                 try {
-                    new AwsUploadResourceClosure(project, file('build.gradle'), url[0] + '/uploads/unknown', { m, s -> }).invoke()
+                    new UploadFile(project, file('build.gradle'), url[0] + '/uploads/unknown', { m, s -> }).invoke()
                     println 'uploaded'
                 } catch (RuntimeException e) { println e.message }
             } }

@@ -6,7 +6,7 @@ import com.branonex.android.tooling.gradle.utils.runCommand
 import java.io.File
 import org.gradle.api.Project
 
-internal class AwsUploadResourceUploadResultClosure(
+internal class CreateUpload(
   private val project: Project,
   private val projectArn: String,
   private val resource: File,
@@ -22,7 +22,7 @@ internal class AwsUploadResourceUploadResultClosure(
         "--project-arn",
         projectArn,
         "--region",
-        "us-west-2",
+        Aws.REGION,
         "--name",
         resource.name,
         "--type",

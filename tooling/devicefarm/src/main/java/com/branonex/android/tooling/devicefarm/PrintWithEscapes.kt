@@ -2,7 +2,7 @@ package com.branonex.android.tooling.devicefarm
 
 import org.gradle.process.ExecSpec
 
-internal class DeviceFarmCustomRunTaskRunTestsLogWithStyleClosure1x1(private val message: String) : (ExecSpec) -> Unit {
+internal class PrintWithEscapes(private val message: String) : (ExecSpec) -> Unit {
 
   override fun invoke(spec: ExecSpec) {
     spec.commandLine("printf", "%b\n", message)

@@ -3,7 +3,7 @@ package com.branonex.android.tooling.devicefarm
 import com.branonex.android.tooling.devicefarm.runner.TestShard
 import org.gradle.process.ExecSpec
 
-internal class DeviceFarmCustomRunTaskPrintRunningProgressUpdateForShardsPrintShardDetailsClosure1x1(
+internal class PrintShardStatus(
     private val result: ShardedRunResults,
     private val shard: TestShard
 ) : (ExecSpec) -> Unit {

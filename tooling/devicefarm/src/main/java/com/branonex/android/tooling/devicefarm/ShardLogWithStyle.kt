@@ -3,7 +3,7 @@ package com.branonex.android.tooling.devicefarm
 import com.branonex.android.tooling.devicefarm.runner.TestShard
 import com.branonex.android.tooling.gradle.utils.PrintLnStyle
 
-internal class DeviceFarmCustomRunTaskRunTestShardLogWithStyleClosure(private val results: ShardedRunResults, val shard: TestShard) :
+internal class ShardLogWithStyle(private val results: ShardedRunResults, val shard: TestShard) :
   (String, PrintLnStyle) -> Unit {
 
   override fun invoke(message: String, style: PrintLnStyle) {

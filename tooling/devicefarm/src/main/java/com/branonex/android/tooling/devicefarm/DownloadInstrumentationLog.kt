@@ -4,7 +4,7 @@ import com.branonex.android.tooling.gradle.utils.PrintLnStyle
 import java.io.File
 import org.gradle.api.Project
 
-internal class TestResultAnalyserDownloadInstrumentationLogClosure(
+internal class DownloadInstrumentationLog(
     private val project: Project,
     private val jobInfo: Aws.JobInfo,
     private val logFile: File,

@@ -2,7 +2,7 @@ package com.branonex.android.tooling.devicefarm
 
 import com.branonex.android.tooling.gradle.utils.PrintLnStyle
 
-internal class DeviceFarmCustomRunTaskRunTestsLogClosure(
+internal class LogWithDefaultStyle(
   private val logWithStyle: (String, PrintLnStyle) -> Unit
 ) :
   (String) -> Unit {

@@ -2,7 +2,7 @@ package com.branonex.android.tooling.devicefarm
 
 import com.branonex.android.tooling.gradle.utils.PrintLnStyle
 
-internal object DeviceFarmCustomRunTaskScheduleAndWaitForTestRunClosure : (String, PrintLnStyle) -> Unit {
+internal object NoOpLogWithStyle : (String, PrintLnStyle) -> Unit {
   override fun invoke(s: String, style: PrintLnStyle) {
     // No op
   }

@@ -5,7 +5,7 @@ import com.branonex.android.tooling.gradle.utils.runCommand
 import java.io.File
 import org.gradle.api.Project
 
-internal class AwsUploadResourceClosure(
+internal class UploadFile(
   private val project: Project,
   private val resource: File,
   private val resourceUrl: String,
