@@ -344,11 +344,8 @@ class DeviceFarmCustomRunTask(val project: Project) {
                 result.updateShardStatus(shard, "${retryLabel}Running tests (${printTimeSince(testRunStarting)}) ${format(url)}")
             }
 
-            // Query failures are ignored and the state is polled again
-            try {
-                testRunState = Aws.queryTestRunState(project, arn, NoOpLogWithStyle)
-            } catch (t: Throwable) {
-            }
+            // Query failures are logged and retried with backoff; one that persists fails the shard
+            testRunState = retryWithBackoff(3) { Aws.queryTestRunState(project, arn, logWithStyle) }
             Thread.sleep(1000)
         }
 

@@ -2,6 +2,7 @@ package com.branonex.android.tooling.devicefarm.runner
 
 import com.branonex.android.tooling.gradle.utils.GradleRun
 import java.io.File
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -21,18 +22,27 @@ class DevicefarmTestRunnerTest {
 
     private val project by lazy { folder.newFolder("project") }
 
-    private fun runExample(devices: String, pool: String, shardName: String = "Shard 2 of 2"): GradleRun {
+    private fun runExample(
+        devices: String,
+        pool: String,
+        shardName: String = "Shard 2 of 2",
+        standInOptions: List<String> = emptyList(),
+        whileRunning: Process.() -> Unit = {}
+    ): GradleRun {
         File(project, "build.gradle").writeText(
             File("../../example/devicefarm/build.gradle").readText().replace("'Shard 2 of 2'", "'$shardName'")
         )
         File("../../example/devicefarm/apks").copyRecursively(File(project, "apks"))
-        return withStandIn(devices) { GradleRun(project, it, "-q", "runOnDeviceFarm", "-PdevicePool=$pool") }
+        return withStandIn(devices, *standInOptions.toTypedArray()) {
+            whileRunning()
+            GradleRun(project, it, "-q", "runOnDeviceFarm", "-PdevicePool=$pool")
+        }
     }
 
-    private fun withStandIn(devices: String, run: (Map<String, String>) -> GradleRun): GradleRun {
+    private fun withStandIn(devices: String, vararg options: String, run: Process.(Map<String, String>) -> GradleRun): GradleRun {
         val state = folder.newFolder("stand-in")
         val standIn = ProcessBuilder(
-            "python3", "../../stubs/devicefarm/server.py", "--devices", devices, "--state", state.path, "--port", "0"
+            "python3", "../../stubs/devicefarm/server.py", "--devices", devices, "--state", state.path, "--port", "0", *options
         ).inheritIO().start()
         try {
             val environment = File(state, "env")
@@ -41,7 +51,7 @@ class DevicefarmTestRunnerTest {
                 Thread.sleep(100)
             }
             val variables = environment.readLines().associate { it.substringBefore('=') to it.substringAfter('=') }
-            return run(variables)
+            return standIn.run(variables)
         } finally {
             standIn.destroy()
             standIn.waitFor()
@@ -83,6 +93,25 @@ class DevicefarmTestRunnerTest {
         assertTrue(run.output.contains("Run failed due to AWS error (ERRORED)"))
         assertTrue(run.output.contains("Retry 3: Run arn"))
         assertTrue(run.output.contains("|NA|Shard retried 3 times|RETRIED|"))
+    }
+
+    @Test(timeout = 10 * 60 * 1000)
+    fun `a run whose state can no longer be read fails its shards with the error`() {
+        val run = runExample("../../example/devicefarm/devices", "Example phones",
+            standInOptions = listOf("--scheduling-polls", "1000000")) {
+            thread {
+                // Stops the stand-in once both shards have scheduled their runs
+                while (!File(project, "shard1-spec.yml").exists() || !File(project, "shard2-spec.yml").exists()) {
+                    Thread.sleep(100)
+                }
+                Thread.sleep(30 * 1000)
+                destroy()
+            }
+        }
+
+        assertNotEquals(0, run.exitCode)
+        assertTrue(run.output.contains("Shard 1 of 2 - FAILED"))
+        assertTrue(run.output.contains("|NA|Unable to check test run status|EXCEPTION|"))
     }
 
     @Test
