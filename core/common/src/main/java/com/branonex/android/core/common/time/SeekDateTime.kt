@@ -53,7 +53,9 @@ open class SeekDateTime private constructor(private val jodaDateTime: DateTime) 
 
         /* Strip periods from month names */
         return if (format.format.contains("MMM")) {
-            formatter.print(jodaDateTime).replace(".", "")
+            val month = DateTimeFormat.forPattern("MMM").withLocale(format.locale).withZone(formatter.zone)
+                .print(jodaDateTime)
+            formatter.print(jodaDateTime).replace(month, month.replace(".", ""))
         } else {
             formatter.print(jodaDateTime)
         }

@@ -35,7 +35,10 @@ class SeekYearMonth private constructor(
             .withLocale(format.locale)
             .withZone(DateTimeZone.forID(format.timeZone.id))
         // Abbreviated month names may carry a trailing dot in some locales; strip it
-        return formatter.print(jodaYearMonth).let { if (format.format.contains("MMM")) it.replace(".", "") else it }
+        val month = DateTimeFormat.forPattern("MMM").withLocale(format.locale).print(jodaYearMonth)
+        return formatter.print(jodaYearMonth).let {
+            if (format.format.contains("MMM")) it.replace(month, month.replace(".", "")) else it
+        }
     }
 
     operator fun plus(duration: SeekDuration): SeekYearMonth = SeekYearMonth(

@@ -48,6 +48,7 @@ class DurationsTest {
         assertEquals(SeekDateTime(2024, 3, 1, 0, 0, 0, 0).millis, march.startMillis)
         assertEquals(SeekDateTime(2024, 4, 1, 0, 0, 0, 0).millis, march.endMillis)
         assertEquals("févr 2024", SeekYearMonth(2024, 2).withFormat(SeekDateTimeFormat("MMM yyyy", locale = Locale.FRENCH)))
+        assertEquals("02.2024 févr", SeekYearMonth(2024, 2).withFormat(SeekDateTimeFormat("MM.yyyy MMM", locale = Locale.FRENCH)))
     }
 
     @Test

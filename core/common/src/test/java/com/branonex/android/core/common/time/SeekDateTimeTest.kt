@@ -33,6 +33,7 @@ class SeekDateTimeTest {
         assertEquals("5 Mar 2024 21:15", dateTime.withFormat(SeekDateTimeFormat("d MMM yyyy HH:mm", melbourne, Locale.ENGLISH)))
         assertEquals("5 mars 2024", dateTime.withFormat(SeekDateTimeFormat("d MMM yyyy", locale = Locale.FRENCH)))
         assertEquals("2024.03.05", dateTime.withFormat(SeekDateTimeFormat("yyyy.MM.dd")))
+        assertEquals("05.03.2024 Mar", dateTime.withFormat(SeekDateTimeFormat("dd.MM.yyyy MMM", locale = Locale.ENGLISH)))
     }
 
     @Test
