@@ -4,5 +4,5 @@ import com.branonex.android.core.common.errors.DomainException
 
 interface DeleteUseCase<P> {
     @Throws(DomainException::class)
-    suspend fun perform()
+    suspend fun perform(param: P)
 }
