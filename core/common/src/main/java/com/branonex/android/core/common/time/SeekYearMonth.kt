@@ -35,9 +35,11 @@ class SeekYearMonth private constructor(
             .withLocale(format.locale)
             .withZone(DateTimeZone.forID(format.timeZone.id))
         // Abbreviated month names may carry a trailing dot in some locales; strip it
-        val month = DateTimeFormat.forPattern("MMM").withLocale(format.locale).print(jodaYearMonth)
         return formatter.print(jodaYearMonth).let {
-            if (format.format.contains("MMM")) it.replace(month, month.replace(".", "")) else it
+            if (format.format.contains("MMM")) {
+                val month = DateTimeFormat.forPattern("MMM").withLocale(format.locale).print(jodaYearMonth)
+                it.replace(month, month.replace(".", ""))
+            } else it
         }
     }
 
